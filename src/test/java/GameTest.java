@@ -84,6 +84,21 @@ public class GameTest
         until(() -> ArcadeSprite.state == 3);
     }
 
+    // The last column has stopped bouncing and the rail has pushed the columns aside.
+    private static boolean settled()
+    {
+        return ArcadeSprite.columnAtTopFlag && ArcadeSprite.columnAtTop[0];
+    }
+
+    private static void deleteStores() throws Exception
+    {
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++)
+        {
+            RecordStore.deleteRecordStore(stores[i]);
+        }
+    }
+
     // An empty board with the given items, each as col, row, item.
     private static void board(int... items)
     {
@@ -133,7 +148,8 @@ public class GameTest
         assertEquals(1, ArcadeSprite.level);
         assertEquals(3, Game.screenState);
 
-        until(() -> ArcadeSprite.columnAtTop[0]);
+        until(GameTest::settled);
+        paint();
         step(1000);
         assertEquals("settled columns wait for a key", 5, ArcadeSprite.state);
 
@@ -329,10 +345,7 @@ public class GameTest
     @Test
     public void gameOverKeepsTheTopFiveAndAKeyStartsANewGame() throws Exception
     {
-        for (String store : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores())
-        {
-            RecordStore.deleteRecordStore(store);
-        }
+        deleteStores();
         byte[] data = new byte[15];
         int[] best = {500, 300, 200, 100, 50};
         for (int i = 0; i < 5; i++)
@@ -405,5 +418,117 @@ public class GameTest
         int hidden = pixel(paint(), 89, 133);
         play(Canvas.KEY_NUM5);
         assertTrue("a revealed cell shows another frame", pixel(paint(), 89, 133) != hidden);
+    }
+
+    @Test
+    public void aHeldKeyRepeatsAfterADelayButFiveDoesNot()
+    {
+        begin();
+        canvas.keyPressed(arrow(Canvas.RIGHT));
+        until(() -> ArcadeSprite.subState == 0);
+        step(20);
+        assertEquals("no repeat within 200 ms", 5, ArcadeSprite.cellCol);
+        until(() -> ArcadeSprite.cellCol == 6);
+        canvas.keyReleased(arrow(Canvas.RIGHT));
+        until(() -> ArcadeSprite.subState == 0);
+        step(1000);
+        assertEquals(6, ArcadeSprite.cellCol);
+
+        canvas.keyPressed(Canvas.KEY_NUM5);
+        until(() -> ArcadeSprite.subState == 0);
+        int selects = 0;
+        for (int i = 0; i < 50; i++)
+        {
+            step(20);
+            selects += ArcadeSprite.subState == 2 ? 1 : 0;
+        }
+        assertTrue("a held 5 selects the cell once more at most", selects <= 1);
+        assertEquals(0, ArcadeSprite.subState);
+    }
+
+    @Test
+    public void eachLevelPlacesItsItemsOneToACell()
+    {
+        begin();
+        for (int level = 1; level <= 12; level++)
+        {
+            ArcadeSprite.state = 5;
+            ArcadeSprite.level = level;
+            ArcadeSprite.trigger = true;
+            until(() -> ArcadeSprite.state == 3);
+
+            int[] found = new int[4];
+            for (short[] column : ArcadeSprite.cellGrid)
+            {
+                for (short item : column)
+                {
+                    found[item]++;
+                }
+            }
+            int[] placed = {ArcadeSprite.pelletCount, ArcadeSprite.bonusCount, ArcadeSprite.powerCount};
+            assertEquals("level " + level, Arrays.toString(placed), Arrays.toString(Arrays.copyOfRange(found, 1, 4)));
+            assertEquals(ArcadeSprite.pelletCount, ArcadeSprite.pelletsLeft);
+            if (level == 3)
+            {
+                assertEquals("[5, 6, 5]", Arrays.toString(placed));
+            }
+            if (level > 10)
+            {
+                assertEquals("the default set", "[5, 2, 1]", Arrays.toString(placed));
+                assertEquals(10, ArcadeSprite.energy);
+                assertEquals(100, ArcadeSprite.score);
+            }
+        }
+
+        ArcadeSprite.level = 99;
+        winRound();
+        assertEquals("the level stops at 99", 99, ArcadeSprite.level);
+    }
+
+    @Test
+    public void theColumnsSettleAndTheRailPushesThemAside()
+    {
+        step(20);
+        short[][] start = new short[ArcadeSprite.columnCount][];
+        for (int i = 0; i < start.length; i++)
+        {
+            start[i] = ArcadeSprite.columns[i].clone();
+        }
+        until(GameTest::settled);
+        ArcadeSprite rail = ArcadeSprite.sprites[ArcadeSprite.animationCount];
+        assertEquals(ArcadeSprite.columnSliderX + ArcadeSprite.railPlaqueWidth / 2, rail.posX);
+        for (int i = 0; i < start.length; i++)
+        {
+            assertEquals(ArcadeSprite.pathStartY, ArcadeSprite.columns[i][0]);
+            assertEquals("column " + i, start[i][3] - ArcadeSprite.railPlaqueWidth / 2, ArcadeSprite.columns[i][3]);
+        }
+
+        // From level 10 on the rail pushes a whole rail width.
+        begin();
+        ArcadeSprite.level = 9;
+        winRound();
+        until(GameTest::settled);
+        for (int i = 0; i < start.length; i++)
+        {
+            assertEquals("column " + i, start[i][3] - ArcadeSprite.railPlaqueWidth, ArcadeSprite.columns[i][3]);
+        }
+    }
+
+    @Test
+    public void recordsNeverWrittenReadAsZeros() throws Exception
+    {
+        deleteStores();
+        byte[] data = new byte[15];
+        Arrays.fill(data, (byte) 7);
+        Game.readRecord(2, 22, data, 0);
+        assertTrue(Arrays.equals(new byte[15], data));
+
+        Game.intToBytes(42, data, 0);
+        Game.writeRecord(2, 24, data, 0);
+        Arrays.fill(data, (byte) 7);
+        Game.readRecord(2, 21, data, 0);
+        assertTrue("an id below a written one", Arrays.equals(new byte[15], data));
+        Game.readRecord(2, 24, data, 0);
+        assertEquals(42, Game.bytesToInt(data, 0));
     }
 }
