@@ -78,8 +78,8 @@ public final class Game extends MIDlet
      * 0, x, y), then columns * rows bytes of cellStates;
      * 8 shorts: ArcadeSprite.spriteLayout;
      * byte n, n tables: byte a, a pairs of shorts (animationRanges), byte f, f bytes of the
-     * fields that load() reads at dataStart (image, frame delay, then for mode 3 the cycle length
-     * as an int and the step size);
+     * fields that load() reads at dataStart (the image, then, but for mode 1, the frame delay, and
+     * for mode 3 the cycle length as an int and the step size);
      * short n, n sprite records of 6 bytes: header (mode << 8 | table), x, y.
      */
     static void load() throws Exception
