@@ -1922,28 +1922,35 @@ public final class ArcadeSprite
     private static void countNeighbors()
     {
         int cp, rp, cs, rs, cm, rm, cq, rq = 0;
-        final int length = colCount;
+        final int length = Math.max(colCount, rowCount);
         cp = cs = cellCol;
         rp = rs = cellRow;
         neighborCount = 0;
 
+        // The row walk ends at colCount and the column walk at rowCount.
         for (int i = 0; i < length; i++)
         {
 
-            if (cellGrid[i][rp] == 1 || cellGrid[i][rp] == 65)
+            if (i < colCount && (cellGrid[i][rp] == 1 || cellGrid[i][rp] == 65))
             {
                 neighborCount++;
             }
 
-            if (cellGrid[cp][i] == 1 || cellGrid[cp][i] == 65)
+            if (i < rowCount && (cellGrid[cp][i] == 1 || cellGrid[cp][i] == 65))
             {
                 neighborCount++;
             }
 
             if (drawColumnsDrawPath)
             {
-                markFlood(i, rp);
-                markFlood(cp, i);
+                if (i < colCount)
+                {
+                    markFlood(i, rp);
+                }
+                if (i < rowCount)
+                {
+                    markFlood(cp, i);
+                }
             }
         }
 
@@ -2188,7 +2195,7 @@ public final class ArcadeSprite
 
         for (byte j = (byte) (pathCount - 1); j >= 0; j--)
         {
-            if (columnSliderCoordinates[j][0] <= ArcadeCanvas.screenHeight + pathStepSize)
+            if (columnSliderCoordinates[j][0] <= ArcadeCanvas.screenWidth + pathStepSize)
             {
                 return;
             }

@@ -235,6 +235,15 @@ public class GameTest
         play(Canvas.KEY_NUM5);
         assertEquals("a miss never takes the score below 0", 0, ArcadeSprite.score);
         assertEquals(5 + 1, cell(4, 6));
+
+        // On a board of 8 columns and 6 rows the column walk ends at the last row.
+        Game.layoutData[1][5] = 6;
+        Game.send(6);
+        Game.send(1);
+        begin();
+        board(4, 0, 1, 4, 5, 1, 0, 3, 1);
+        play(Canvas.KEY_NUM5);
+        assertEquals(5 + 3, cell(4, 3));
     }
 
     @Test
