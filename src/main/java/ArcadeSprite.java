@@ -26,18 +26,18 @@ public final class ArcadeSprite
     public int animStart, animEnd, animCur;
     public static short[] spriteLayout = new short[8];
     public static int displayValue;
-    public static ArcadeSprite redGhost, pinkGhost, cyanGhost, orangeGhost;
-    public static ArcadeSprite rightSlider, leftSlider, bouncer, roamerA, roamerB, spawner, statusSprite1, statusSprite2, statusSprite3, statusSprite4, player;
+    public static ArcadeSprite pelletReveal, bonusReveal, powerReveal, numberReveal;
+    public static ArcadeSprite rightSlider, leftSlider, bouncer, roamerA, roamerB, spawner, scoreDisplay, energyDisplay, pelletsDisplay, livesDisplay, player;
     public static short playerOffsetX, playerOffsetY;
     public static short offsetX, offsetY, cellWidth, cellHeight, colCount, rowCount, stepX, stepY, moveDelay, borderX, borderY, pelletCount;
     public static int cellCol, cellRow, segmentX, columnChangeTimer, subState;
-    public static int doubleFlag, comboCount, neighborCount, pathStartX, eatenGhostPoints;
+    public static int doubleFlag, comboCount, neighborCount, pathStartX, foundOnLines;
     /**
      * cellGrid is indexed [col][row] and holds 0 for empty, 1 for a pellet, 2 for a bonus and 3
      * for a power cell. Eating adds 64, and a missed empty cell becomes 69 plus its neighbour
      * count. A pellet reads 1 before and 65 after it is eaten, and countNeighbors counts both.
      */
-    public static short[][] cellGrid, cellCounts, columns, columnSliderCoordinates;
+    public static short[][] cellGrid, flagLayers, columns, columnSliderCoordinates;
     public static int energy, lives, score, bonusScore, lastKey, state, pelletsLeft;
     public static int animationCount;
     public static int pathSpriteIndex, railPlaqueWidth, animationGridSprite, level, energyValue, columnWidth, columnStep, columnCount, bonusCount, powerCount, pathY, pathStepSize, pathCount;
@@ -45,9 +45,9 @@ public final class ArcadeSprite
     public static boolean[] columnAtTop;
     public static long phaseStart, nextScan, nextInputTime, lastMoveTime;
     public static short bonusTimer, bounceOffsetY, bounceOffsetX;
-    public static boolean homeWaveDone, fruitEaten, trigger, triggerHeld, awayWaveDone, winWaveDone, frightened;
+    public static boolean homeWaveDone, flagAdded, trigger, triggerHeld, awayWaveDone, winWaveDone, bouncerHit;
     public static ArcadeSprite[] sprites;
-    public static boolean drawColumnsDrawPath, columnAtTopFlag;
+    public static boolean floodMode, columnAtTopFlag;
     public static short homeWaveSpeedGrow;
 
 
@@ -190,13 +190,13 @@ public final class ArcadeSprite
         nextTick = ArcadeCanvas.currentTime;
 
         // Once the eat animation's last frame has shown, the eat continues in subState 3. If a
-        // bouncer hit set frightened, control instead returns to subState 0 with animation 0.
+        // bouncer hit set bouncerHit, control instead returns to subState 0 with animation 0.
         if (subState == 2)
             if (animCur >= animEnd)
             {
                 active = false;
                 subState = 3;
-                if (frightened)
+                if (bouncerHit)
                 {
                     subState = 0;
                     setAnimation(0);
@@ -210,13 +210,13 @@ public final class ArcadeSprite
         // if doing first iteration
         if (animStart == animCur)
         {
-            if (this == redGhost && energy > 0)
+            if (this == pelletReveal && energy > 0)
                 Game.playSound(4);
-            if (this == pinkGhost)
+            if (this == bonusReveal)
                 Game.playSound(2);
-            if (this == cyanGhost)
+            if (this == powerReveal)
                 Game.playSound(6);
-            if (this == orangeGhost)
+            if (this == numberReveal)
                 Game.playSound(3);
         }
 
@@ -515,7 +515,7 @@ public final class ArcadeSprite
 
             velocityY = -4;
             gravity = 0;
-            frightened = false;
+            bouncerHit = false;
         }
     }
 
@@ -822,7 +822,7 @@ public final class ArcadeSprite
                                 lastKey = 47;
 
                                 // if player hits the bouncer then
-                                if (!frightened)
+                                if (!bouncerHit)
                                 {
 
 
@@ -836,13 +836,13 @@ public final class ArcadeSprite
                                     {
                                         // A hit costs one energy and adds 30 plus Game.random(31)
                                         // points. It also starts the bouncer's fall at an upward
-                                        // speed of 4. frightened makes the eat animation return to
+                                        // speed of 4. bouncerHit makes the eat animation return to
                                         // subState 0 instead of eating the cell.
                                         energy--;
 
                                         score += 30 + Game.random(31);
 
-                                        frightened = true;
+                                        bouncerHit = true;
                                         bouncer.velocityY = -4;
 
                                         Game.playSound(2);
@@ -914,25 +914,25 @@ public final class ArcadeSprite
         // These grids are [col][row], while Game.cellStates[1] is flat, indexed by col + row *
         // colCount.
         cellGrid = new short[colCount][rowCount];
-        cellCounts = new short[colCount][rowCount];
+        flagLayers = new short[colCount][rowCount];
 
-        // GHOST
+        // REVEAL
         int pos = spriteLayout[4] + 1;
 
-        // Sprite indices come from spriteLayout. The four ghosts start at spriteLayout[4], the
-        // status sprites at spriteLayout[2], and the player, sliders, bouncer, column grid, path,
-        // roamers and spawner sit at offsets 0 to 8 after spriteLayout[6].
-        redGhost = sprites[pos - 1];
-        redGhost.active = false;
+        // Sprite indices come from spriteLayout. The four reveal sprites start at spriteLayout[4],
+        // the status sprites at spriteLayout[2], and the player, sliders, bouncer, column grid,
+        // path, roamers and spawner sit at offsets 0 to 8 after spriteLayout[6].
+        pelletReveal = sprites[pos - 1];
+        pelletReveal.active = false;
 
-        pinkGhost = sprites[pos];
-        pinkGhost.active = false;
+        bonusReveal = sprites[pos];
+        bonusReveal.active = false;
 
-        cyanGhost = sprites[pos + 1];
-        cyanGhost.active = false;
+        powerReveal = sprites[pos + 1];
+        powerReveal.active = false;
 
-        orangeGhost = sprites[pos + 2];
-        orangeGhost.active = false;
+        numberReveal = sprites[pos + 2];
+        numberReveal.active = false;
 
 
 
@@ -941,17 +941,17 @@ public final class ArcadeSprite
 
         pos = spriteLayout[2] + 1;
 
-        statusSprite1 = sprites[pos - 1];
-        statusSprite1.active = true;
+        scoreDisplay = sprites[pos - 1];
+        scoreDisplay.active = true;
 
-        statusSprite4 = sprites[pos];
-        statusSprite4.active = true;
+        livesDisplay = sprites[pos];
+        livesDisplay.active = true;
 
-        statusSprite3 = sprites[pos + 1];
-        statusSprite3.active = true;
+        pelletsDisplay = sprites[pos + 1];
+        pelletsDisplay.active = true;
 
-        statusSprite2 = sprites[pos + 2];
-        statusSprite2.active = true;
+        energyDisplay = sprites[pos + 2];
+        energyDisplay.active = true;
 
         // COLUMNGRID
 
@@ -1166,18 +1166,18 @@ public final class ArcadeSprite
                         switch (Game.cellStates[1][cellCol + cellRow * colCount])
                         {
                             case 1:
-                                redGhost.update();
+                                pelletReveal.update();
                                 break;
 
                             case 2:
-                                pinkGhost.update();
+                                bonusReveal.update();
                                 break;
 
                             case 3:
-                                cyanGhost.update();
+                                powerReveal.update();
                                 break;
 
-                            // States 5 to 14 are revealed numbers and all use orangeGhost.
+                            // States 5 to 14 are revealed numbers and all use numberReveal.
                             case 5:
                             case 6:
                             case 7:
@@ -1188,7 +1188,7 @@ public final class ArcadeSprite
                             case 12:
                             case 13:
                             case 14:
-                                orangeGhost.update();
+                                numberReveal.update();
                                 break;
 
                         }
@@ -1200,7 +1200,7 @@ public final class ArcadeSprite
 
                         // An already eaten cell skips the eat animation unless a bouncer hit is in
                         // progress.
-                        if (cellGrid[cellCol][cellRow] >= 64 && !frightened)
+                        if (cellGrid[cellCol][cellRow] >= 64 && !bouncerHit)
                         {
                             subState = 0;
                             player.setAnimation(0);
@@ -1417,9 +1417,9 @@ public final class ArcadeSprite
                                 subState = -1;
                                 Game.cellStates[1][j + i * colCount] = 1;
 
-                                // This runs the red reveal animation to the end within one frame,
-                                // advancing one frame per pass. updateChase sets subState back to
-                                // 0 once the last frame has shown.
+                                // This runs the pellet reveal animation to the end within one
+                                // frame, advancing one frame per pass. updateChase sets subState
+                                // back to 0 once the last frame has shown.
                                 while (subState != 0)
                                 {
                                     cellCol = j;
@@ -1428,10 +1428,10 @@ public final class ArcadeSprite
                                     // Moving nextTick back past frameDelay makes the delay check
                                     // in updateChase pass on every pass, however little time has
                                     // elapsed.
-                                    redGhost.nextTick = ArcadeCanvas.currentTime - redGhost.frameDelay - 1;
+                                    pelletReveal.nextTick = ArcadeCanvas.currentTime - pelletReveal.frameDelay - 1;
                                     sprites[pathSpriteIndex].nextAction = ArcadeCanvas.currentTime + sprites[pathSpriteIndex].cycleLength;
 
-                                    redGhost.update();
+                                    pelletReveal.update();
                                     updateSprites();
 
                                     rightSlider.movingRight = true;
@@ -1543,17 +1543,17 @@ public final class ArcadeSprite
         if (Game.cellStates[1][col + row * colCount] == 0)
         {
             Game.cellStates[1][col + row * colCount] = 4;
-            cellCounts[col][row] = (short) (cellCounts[col][row] + 1);
+            flagLayers[col][row] = (short) (flagLayers[col][row] + 1);
             // The new flag starts at one layer, matching toggleCell's count scheme.
-            fruitEaten = true;
+            flagAdded = true;
         } else if (Game.cellStates[1][col + row * colCount] == 1)
         {
-            eatenGhostPoints++;
+            foundOnLines++;
         }
     }
 
     /**
-     * Star key. cellCounts works as a layer count for each flag (cellStates value 4). Every call
+     * Star key. flagLayers works as a layer count for each flag (cellStates value 4). Every call
      * first adds one layer to every flagged cell, so a later unmarkRows removes exactly what this
      * call added. A newly flagged cell starts with one layer. Unflagging sets the cell to 0 and
      * takes the added layer off again.
@@ -1566,7 +1566,7 @@ public final class ArcadeSprite
             {
                 if (Game.cellStates[1][i + j * colCount] == 4)
                 {
-                    cellCounts[i][j] = (short) (cellCounts[i][j] + 1);
+                    flagLayers[i][j] = (short) (flagLayers[i][j] + 1);
                 }
             }
         }
@@ -1576,13 +1576,13 @@ public final class ArcadeSprite
         {
             // flag it
             Game.cellStates[1][cellCol + cellRow * colCount] = 4;
-            cellCounts[cellCol][cellRow] = (short) (cellCounts[cellCol][cellRow] + 1);
+            flagLayers[cellCol][cellRow] = (short) (flagLayers[cellCol][cellRow] + 1);
         } else if (Game.cellStates[1][cellCol + cellRow * colCount] == 4)
         {
             // mark cell as empty
             Game.cellStates[1][cellCol + cellRow * colCount] = 0;
 
-            cellCounts[cellCol][cellRow] = 0;
+            flagLayers[cellCol][cellRow] = 0;
 
             for (int i = 0; i < colCount; i++)
             {
@@ -1590,35 +1590,35 @@ public final class ArcadeSprite
                 {
                     if (Game.cellStates[1][i + j * colCount] == 4)
                     {
-                        cellCounts[i][j] = (short) (cellCounts[i][j] - 1);
+                        flagLayers[i][j] = (short) (flagLayers[i][j] - 1);
                     }
                 }
             }
         } else if (Game.cellStates[1][cellCol + cellRow * colCount] >= 5)
         {
             // On a revealed number the hidden cells on its row, column and both diagonals are
-            // flooded with flags. eatenGhostPoints counts the pellets already revealed on those
-            // lines, and fruitEaten records whether anything new was flagged.
-            eatenGhostPoints = 0;
+            // flooded with flags. foundOnLines counts the pellets already revealed on those
+            // lines, and flagAdded records whether anything new was flagged.
+            foundOnLines = 0;
 
-            fruitEaten = false;
+            flagAdded = false;
 
             // This switches countNeighbors into flood mode, so it marks cells while it counts. It
             // must be false again before eatCell calls countNeighbors.
-            drawColumnsDrawPath = true;
+            floodMode = true;
 
             countNeighbors();
 
             // When the pellets on the lines are not all revealed, unmarkRows peels off the layer
             // just added, which unflags the cells flooded by this call.
-            if (neighborCount != eatenGhostPoints)
+            if (neighborCount != foundOnLines)
             {
                 unmarkRows();
             }
 
             // When nothing new was flagged, the layer added at the top is removed again, so
             // existing flag counts are unchanged.
-            if (!fruitEaten)
+            if (!flagAdded)
             {
                 for (int i = 0; i < colCount; i++)
                 {
@@ -1626,12 +1626,12 @@ public final class ArcadeSprite
                     {
                         if (Game.cellStates[1][i + j * colCount] == 4)
                         {
-                            cellCounts[i][j] = (short) (cellCounts[i][j] - 1);
+                            flagLayers[i][j] = (short) (flagLayers[i][j] - 1);
                         }
                     }
                 }
             }
-            drawColumnsDrawPath = false;
+            floodMode = false;
         }
     }
 
@@ -1648,14 +1648,14 @@ public final class ArcadeSprite
             {
                 if (Game.cellStates[1][j + i * colCount] == 4)
                 {
-                    cellCounts[j][i] = (short) (cellCounts[j][i] - 1);
+                    flagLayers[j][i] = (short) (flagLayers[j][i] - 1);
 
-                    if (cellCounts[j][i] < 0)
+                    if (flagLayers[j][i] < 0)
                     {
-                        cellCounts[j][i] = (short) 0;
+                        flagLayers[j][i] = (short) 0;
                     }
 
-                    if (cellCounts[j][i] == 0)
+                    if (flagLayers[j][i] == 0)
                     {
                         Game.cellStates[1][j + i * colCount] = 0;
                     }
@@ -1835,7 +1835,7 @@ public final class ArcadeSprite
 
 
     /**
-     * The bouncer moves only while hitEdge is false, and frightened switches it to the fall.
+     * The bouncer moves only while hitEdge is false, and bouncerHit switches it to the fall.
      */
     private static void updateSprites()
     {
@@ -1844,7 +1844,7 @@ public final class ArcadeSprite
 
         if (!bouncer.hitEdge)
         {
-            if (!frightened)
+            if (!bouncerHit)
             {
                 bouncer.respawnRandom();
             } else
@@ -1916,7 +1916,7 @@ public final class ArcadeSprite
     /**
      * Counts pellets, eaten or not (1 or 65), on the row, column and both diagonals through the
      * current cell. Each diagonal walk skips cells once either index leaves the grid, and it still
-     * ends because both indices move in one direction. With drawColumnsDrawPath set, every visited
+     * ends because both indices move in one direction. With floodMode set, every visited
      * cell also goes through markFlood.
      */
     private static void countNeighbors()
@@ -1941,7 +1941,7 @@ public final class ArcadeSprite
                 neighborCount++;
             }
 
-            if (drawColumnsDrawPath)
+            if (floodMode)
             {
                 if (i < colCount)
                 {
@@ -1970,7 +1970,7 @@ public final class ArcadeSprite
                     neighborCount++;
                 }
 
-                if (drawColumnsDrawPath)
+                if (floodMode)
                 {
                     markFlood(cp, rp);
                 }
@@ -1992,7 +1992,7 @@ public final class ArcadeSprite
                 {
                     neighborCount++;
                 }
-                if (drawColumnsDrawPath)
+                if (floodMode)
                 {
                     markFlood(cm, rm);
                 }
@@ -2015,7 +2015,7 @@ public final class ArcadeSprite
                     neighborCount++;
                 }
 
-                if (drawColumnsDrawPath)
+                if (floodMode)
                 {
                     markFlood(cq, rq);
                 }
@@ -2038,7 +2038,7 @@ public final class ArcadeSprite
                     neighborCount++;
                 }
 
-                if (drawColumnsDrawPath)
+                if (floodMode)
                 {
                     markFlood(cs, rs);
                 }
@@ -2056,7 +2056,7 @@ public final class ArcadeSprite
             for (int j = 0; j < rowCount; j++)
             {
                 cellGrid[i][j] = 0;
-                cellCounts[i][j] = 0;
+                flagLayers[i][j] = 0;
                 Game.cellStates[1][i + j * colCount] = 0;
             }
         }
@@ -2691,8 +2691,8 @@ public final class ArcadeSprite
     }
 
     /**
-     * Draw order sets the layering: ghosts, then roamers, bouncer, player, sliders and spawner,
-     * and the spriteLayout[0] group on top.
+     * Draw order sets the layering: reveal sprites, then roamers, bouncer, player, sliders and
+     * spawner, and the spriteLayout[0] group on top.
      */
     private static void drawSprites()
     {
@@ -2728,16 +2728,16 @@ public final class ArcadeSprite
 
         // Number sprites read the shared displayValue, so it is set just before each draw.
         displayValue = pelletsLeft;
-        statusSprite3.draw();
+        pelletsDisplay.draw();
 
         displayValue = energy;
-        statusSprite2.draw();
+        energyDisplay.draw();
 
         displayValue = lives;
-        statusSprite4.draw();
+        livesDisplay.draw();
 
         displayValue = score + bonusScore;
-        statusSprite1.draw();
+        scoreDisplay.draw();
 
 
 

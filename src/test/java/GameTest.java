@@ -33,7 +33,7 @@ public class GameTest
         // A new program starts with these cleared; an earlier test may leave them set.
         ArcadeSprite.subState = 0;
         ArcadeSprite.lastKey = 0;
-        ArcadeSprite.trigger = ArcadeSprite.triggerHeld = ArcadeSprite.frightened = ArcadeSprite.columnAtTopFlag = false;
+        ArcadeSprite.trigger = ArcadeSprite.triggerHeld = ArcadeSprite.bouncerHit = ArcadeSprite.columnAtTopFlag = false;
 
         // What Game.startApp does, less the loop thread.
         Game.load();
@@ -263,7 +263,7 @@ public class GameTest
 
         until(() -> ArcadeSprite.subState == 0);
         assertEquals("the cell under the bouncer is not eaten", 0, cell(4, 4));
-        until(() -> !ArcadeSprite.frightened);
+        until(() -> !ArcadeSprite.bouncerHit);
         assertFalse(ArcadeSprite.bouncer.active);
     }
 
@@ -305,7 +305,7 @@ public class GameTest
         key(Canvas.KEY_STAR);
         play(Canvas.KEY_NUM6);
         key(Canvas.KEY_STAR);
-        assertEquals(2, ArcadeSprite.cellCounts[4][4]);
+        assertEquals(2, ArcadeSprite.flagLayers[4][4]);
 
         key(Canvas.KEY_POUND);
         assertEquals(4, cell(4, 4));
