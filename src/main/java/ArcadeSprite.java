@@ -31,7 +31,7 @@ public final class ArcadeSprite
     public static short playerOffsetX, playerOffsetY;
     public static short offsetX, offsetY, cellWidth, cellHeight, colCount, rowCount, stepX, stepY, moveDelay, borderX, borderY, pelletCount;
     public static int cellCol, cellRow, segmentX, columnChangeTimer, subState;
-    public static int doubleFlag, comboCount, neighborCount, pathStartX, foundOnLines;
+    public static int columnIndex, comboCount, neighborCount, pathStartX, foundOnLines;
     /**
      * cellGrid is indexed [col][row] and holds 0 for empty, 1 for a pellet, 2 for a bonus and 3
      * for a power cell. Eating adds 64, and a missed empty cell becomes 69 plus its neighbour
@@ -39,15 +39,15 @@ public final class ArcadeSprite
      */
     public static short[][] cellGrid, flagLayers, columns, columnSliderCoordinates;
     public static int energy, lives, score, bonusScore, lastKey, state, pelletsLeft;
-    public static int animationCount;
-    public static int pathSpriteIndex, railPlaqueWidth, animationGridSprite, level, energyValue, columnWidth, columnStep, columnCount, bonusCount, powerCount, pathY, pathStepSize, pathCount;
-    public static short columnSliderX, columnSliderBackGridX, pathStartY;
-    public static boolean[] columnAtTop;
+    public static int railSpriteIndex;
+    public static int pathSpriteIndex, railPlaqueWidth, columnSpriteIndex, level, energyValue, columnWidth, columnStep, columnCount, bonusCount, powerCount, pathY, pathStepSize, pathCount;
+    public static short railStopX, columnsStartX, columnRestY;
+    public static boolean[] columnRising;
     public static long phaseStart, nextScan, nextInputTime, lastMoveTime;
     public static short bonusTimer, bounceOffsetY, bounceOffsetX;
     public static boolean homeWaveDone, flagAdded, trigger, triggerHeld, awayWaveDone, winWaveDone, bouncerHit;
     public static ArcadeSprite[] sprites;
-    public static boolean floodMode, columnAtTopFlag;
+    public static boolean floodMode, railStopped;
     public static short homeWaveSpeedGrow;
 
 
@@ -956,36 +956,36 @@ public final class ArcadeSprite
         // COLUMNGRID
 
 
-        animationGridSprite = spriteLayout[6] + 4;
-        sprites[animationGridSprite].setAnimation(0);
+        columnSpriteIndex = spriteLayout[6] + 4;
+        sprites[columnSpriteIndex].setAnimation(0);
 
-        columnWidth = Game.imageWidths[sprites[animationGridSprite].kind];
-        columnStep = Game.imageHeights[sprites[animationGridSprite].kind];
+        columnWidth = Game.imageWidths[sprites[columnSpriteIndex].kind];
+        columnStep = Game.imageHeights[sprites[columnSpriteIndex].kind];
         // There is one column per frame of animation 0. drawColumns advances the frame for each
         // column, so every column shows its own frame.
-        columnCount = sprites[animationGridSprite].animEnd - sprites[animationGridSprite].animStart + 1;
+        columnCount = sprites[columnSpriteIndex].animEnd - sprites[columnSpriteIndex].animStart + 1;
 
         // This centres the columns: with a 176 pixel screen and 6 columns of 24 pixels it gives
         // (176 - 144) / 2 = 16.
-        columnSliderBackGridX = (short) ((ArcadeCanvas.screenWidth - (columnWidth * columnCount)) / 2);
+        columnsStartX = (short) ((ArcadeCanvas.screenWidth - (columnWidth * columnCount)) / 2);
 
         columns = new short[columnCount][4];
 
-        columnAtTop = new boolean[columnCount];
+        columnRising = new boolean[columnCount];
 
         // COLUMNRAIL
 
-        animationCount = pos + 3;
+        railSpriteIndex = pos + 3;
 
         // The rail is the sprite right after the four status sprites.
-        pathStartY = sprites[animationCount].posY;
-        // The rail is raised so its bottom edge lies columnStep below pathStartY, level with the
+        columnRestY = sprites[railSpriteIndex].posY;
+        // The rail is raised so its bottom edge lies columnStep below columnRestY, level with the
         // bottom of a resting column whose image is columnStep tall.
-        sprites[animationCount].posY = (short) (pathStartY - Game.imageHeights[sprites[animationCount].kind] + columnStep);
+        sprites[railSpriteIndex].posY = (short) (columnRestY - Game.imageHeights[sprites[railSpriteIndex].kind] + columnStep);
 
-        railPlaqueWidth = Game.imageWidths[sprites[animationCount].kind];
+        railPlaqueWidth = Game.imageWidths[sprites[railSpriteIndex].kind];
 
-        columnSliderX = (short) (ArcadeCanvas.screenWidth - columnSliderBackGridX - (columnWidth / 2));
+        railStopX = (short) (ArcadeCanvas.screenWidth - columnsStartX - (columnWidth / 2));
 
         roamerA = sprites[spriteLayout[6] + 6];
         roamerA.active = false;
@@ -996,7 +996,7 @@ public final class ArcadeSprite
         spawner.setAnimation(0);
 
         // PATHOVER
-        pathSpriteIndex = animationGridSprite + 1;
+        pathSpriteIndex = columnSpriteIndex + 1;
 
         // The array is sized for as many path tiles as fit across the screen, plus one. pathCount,
         // the frame count of a path animation, must not exceed it.
@@ -1297,9 +1297,9 @@ public final class ArcadeSprite
                     columns[i][0] = (short) (0 - columnStep * i);
                     columns[i][1] = (short) (columnStep / 2);
                     columns[i][2] = 0;
-                    columns[i][3] = (short) (columnSliderBackGridX + (i * columnWidth));
+                    columns[i][3] = (short) (columnsStartX + (i * columnWidth));
 
-                    columnAtTop[i] = false;
+                    columnRising[i] = false;
                 }
 
                 break;
@@ -1339,7 +1339,7 @@ public final class ArcadeSprite
                 if (ArcadeCanvas.currentTime > nextScan)
                 {
                     reachedTop = advanceColumns();
-                    nextScan = ArcadeCanvas.currentTime + sprites[animationGridSprite].frameDelay;
+                    nextScan = ArcadeCanvas.currentTime + sprites[columnSpriteIndex].frameDelay;
                 }
 
 
@@ -2259,23 +2259,23 @@ public final class ArcadeSprite
             columns[i][0] = (short) (0 - columnStep * i);
             columns[i][1] = (short) (columnStep / 2);
             columns[i][2] = 0;
-            columns[i][3] = (short) (columnSliderBackGridX + (i * columnWidth));
+            columns[i][3] = (short) (columnsStartX + (i * columnWidth));
 
-            columnAtTop[i] = false;
+            columnRising[i] = false;
         }
 
         // The rail is parked just past the right edge so updateColumns can slide it in.
-        sprites[animationCount].posX = (short) (ArcadeCanvas.screenWidth + railPlaqueWidth);
-        columnAtTopFlag = false;
-        doubleFlag = 0;
+        sprites[railSpriteIndex].posX = (short) (ArcadeCanvas.screenWidth + railPlaqueWidth);
+        railStopped = false;
+        columnIndex = 0;
         triggerHeld = false;
 
 
     }
 
     /**
-     * The rail sprite moves left by its own width each call until it passes columnSliderX. It then
-     * snaps to columnSliderX plus half its width and pushes the last column left. Each column that
+     * The rail sprite moves left by its own width each call until it passes railStopX. It then
+     * snaps to railStopX plus half its width and pushes the last column left. Each column that
      * then overlaps its right-hand neighbour is pushed by the same amount, but only once. A column
      * is checked before its neighbour is pushed in the same pass, so the push travels one column
      * per call from right to left. The method stops once column 0 has moved.
@@ -2284,13 +2284,13 @@ public final class ArcadeSprite
     {
         // slides the rail in and pushes the columns aside
 
-        if (columnAtTop[0])
+        if (columnRising[0])
             return;
 
-        if (sprites[animationCount].posX < columnSliderX)
+        if (sprites[railSpriteIndex].posX < railStopX)
         {
-            sprites[animationCount].posX = (short) (columnSliderX + (railPlaqueWidth / 2));
-            columnAtTopFlag = true;
+            sprites[railSpriteIndex].posX = (short) (railStopX + (railPlaqueWidth / 2));
+            railStopped = true;
 
             // The push is half the rail width below level 10 and the full width from level 10 on.
             if (level < 10)
@@ -2302,33 +2302,33 @@ public final class ArcadeSprite
             }
         }
 
-        if (!columnAtTopFlag)
-            sprites[animationCount].posX -= railPlaqueWidth;
+        if (!railStopped)
+            sprites[railSpriteIndex].posX -= railPlaqueWidth;
 
-        for (doubleFlag = 0; doubleFlag < columnCount - 1; doubleFlag++)
+        for (columnIndex = 0; columnIndex < columnCount - 1; columnIndex++)
         {
             // shift a column left once it overlaps the next one
 
-            if (columns[doubleFlag][3] + columnWidth > columns[doubleFlag + 1][3] && !columnAtTop[doubleFlag] && columnAtTopFlag)
+            if (columns[columnIndex][3] + columnWidth > columns[columnIndex + 1][3] && !columnRising[columnIndex] && railStopped)
             {
 
                 if (level < 10)
                 {
-                    columns[doubleFlag][3] -= railPlaqueWidth / 2;
+                    columns[columnIndex][3] -= railPlaqueWidth / 2;
                 } else
                 {
-                    columns[doubleFlag][3] -= railPlaqueWidth;
+                    columns[columnIndex][3] -= railPlaqueWidth;
                 }
 
 
-                columnAtTop[doubleFlag] = true;
+                columnRising[columnIndex] = true;
             }
         }
     }
 
     /**
      * Each columns row is { y, bounce height, fall speed, x }. A column falls at growing speed,
-     * rests at pathStartY, rises by its bounce height, then halves that height. This repeats until
+     * rests at columnRestY, rises by its bounce height, then halves that height. This repeats until
      * the height drops below 4. With columnStep 20 the heights go 10, 5, then 2, so each column
      * bounces twice. The result is true only if column 0 was already at rest when the call began.
      */
@@ -2338,34 +2338,34 @@ public final class ArcadeSprite
         rightSlider.movingRight = true;
         leftSlider.movingRight = false;
 
-        if (columns[0][0] == pathStartY)
+        if (columns[0][0] == columnRestY)
         {
             finished = true;
         }
 
-        for (doubleFlag = 0; doubleFlag < columnCount; doubleFlag++)
+        for (columnIndex = 0; columnIndex < columnCount; columnIndex++)
         {
             // while the column is above the screen
             // reset its fall speed
 
-            if (columns[doubleFlag][0] < 0)
+            if (columns[columnIndex][0] < 0)
             {
                 // While the column is still above the screen its speed is held at half a column.
-                columns[doubleFlag][2] = (short) (columnStep / 2);
+                columns[columnIndex][2] = (short) (columnStep / 2);
             }
 
             // if column has stopped bouncing
             // keep it at rest
 
-            if (columns[doubleFlag][1] < 4)
+            if (columns[columnIndex][1] < 4)
             {
                 // A spent bounce pins the column at rest. Once the last column is at rest, the
                 // rail phase in updateColumns takes over.
-                columns[doubleFlag][0] = pathStartY;
+                columns[columnIndex][0] = columnRestY;
 
-                if (doubleFlag == (columnCount - 1))
+                if (columnIndex == (columnCount - 1))
                 {
-                    // The halving branch always leaves columnAtTop false, so updateColumns can
+                    // The halving branch always leaves columnRising false, so updateColumns can
                     // reuse it as a "pushed aside" flag.
                     updateColumns();
                     return finished;
@@ -2374,53 +2374,53 @@ public final class ArcadeSprite
             {
                 // is column bouncing back up ?
 
-                if (columnAtTop[doubleFlag])
+                if (columnRising[columnIndex])
                 {
                     // rise by a fraction of the screen
                     // until the bounce height is reached
 
-                    if (columns[doubleFlag][0] >= pathStartY - columns[doubleFlag][1])
+                    if (columns[columnIndex][0] >= columnRestY - columns[columnIndex][1])
                     {
 
                         // The rise is screenHeight / 20 per step, for example 10 pixels on a 208
                         // pixel screen.
-                        columns[doubleFlag][0] -= ((ArcadeCanvas.screenHeight / 10) / 2);
+                        columns[columnIndex][0] -= ((ArcadeCanvas.screenHeight / 10) / 2);
                     } else
                     {
                         // halve the bounce height and fall again
 
-                        columns[doubleFlag][1] /= 2;
-                        columnAtTop[doubleFlag] = false;
-                        columns[doubleFlag][2] = (short) 0;
+                        columns[columnIndex][1] /= 2;
+                        columnRising[columnIndex] = false;
+                        columns[columnIndex][2] = (short) 0;
                     }
                 } else
                 {
                     // otherwise...
                     // if column hasn't yet touched bottom keep falling
 
-                    if (columns[doubleFlag][0] < pathStartY)
+                    if (columns[columnIndex][0] < columnRestY)
                     {
 
                         // The fall step is screenHeight / 20 plus the current speed, and the speed
                         // then grows by columnStep / 2. Starting from speed 0 on a 208 pixel
                         // screen with columnStep 20, the steps are 10, 20, 30 and so on.
-                        columns[doubleFlag][0] += ((ArcadeCanvas.screenHeight / 10) / 2) + columns[doubleFlag][2];
-                        columns[doubleFlag][2] += columnStep / 2;
+                        columns[columnIndex][0] += ((ArcadeCanvas.screenHeight / 10) / 2) + columns[columnIndex][2];
+                        columns[columnIndex][2] += columnStep / 2;
 
                         // if column has now fallen past bottom coordinate
 
-                        if (columns[doubleFlag][0] > pathStartY)
-                            columns[doubleFlag][0] = (short) pathStartY;
+                        if (columns[columnIndex][0] > columnRestY)
+                            columns[columnIndex][0] = (short) columnRestY;
                     }
 
                     // on hitting bottom start bouncing back up
 
                     else
                     {
-                        columns[doubleFlag][0] = pathStartY;
+                        columns[columnIndex][0] = columnRestY;
 
-                        columnAtTop[doubleFlag] = true;
-                        columns[doubleFlag][2] = 0;
+                        columnRising[columnIndex] = true;
+                        columns[columnIndex][2] = 0;
                     }
                 }
             }
@@ -2658,20 +2658,20 @@ public final class ArcadeSprite
 
     private static void drawColumns()
     {
-        sprites[animationGridSprite].active = true;
-        sprites[animationCount].active = true;
-        sprites[animationGridSprite].setAnimation(0);
+        sprites[columnSpriteIndex].active = true;
+        sprites[railSpriteIndex].active = true;
+        sprites[columnSpriteIndex].setAnimation(0);
 
         for (int i = 0; i < columnCount; i++)
         {
-            sprites[animationGridSprite].posX = columns[i][3];
-            sprites[animationGridSprite].posY = columns[i][0];
-            sprites[animationGridSprite].draw();
-            sprites[animationGridSprite].advanceFrame();
+            sprites[columnSpriteIndex].posX = columns[i][3];
+            sprites[columnSpriteIndex].posY = columns[i][0];
+            sprites[columnSpriteIndex].draw();
+            sprites[columnSpriteIndex].advanceFrame();
         }
 
         displayValue = level;
-        sprites[animationCount].draw();
+        sprites[railSpriteIndex].draw();
     }
 
     /**

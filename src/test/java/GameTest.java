@@ -33,7 +33,7 @@ public class GameTest
         // A new program starts with these cleared; an earlier test may leave them set.
         ArcadeSprite.subState = 0;
         ArcadeSprite.lastKey = 0;
-        ArcadeSprite.trigger = ArcadeSprite.triggerHeld = ArcadeSprite.bouncerHit = ArcadeSprite.columnAtTopFlag = false;
+        ArcadeSprite.trigger = ArcadeSprite.triggerHeld = ArcadeSprite.bouncerHit = ArcadeSprite.railStopped = false;
 
         // What Game.startApp does, less the loop thread.
         Game.load();
@@ -87,7 +87,7 @@ public class GameTest
     // The last column has stopped bouncing and the rail has pushed the columns aside.
     private static boolean settled()
     {
-        return ArcadeSprite.columnAtTopFlag && ArcadeSprite.columnAtTop[0];
+        return ArcadeSprite.railStopped && ArcadeSprite.columnRising[0];
     }
 
     private static void deleteStores() throws Exception
@@ -504,11 +504,11 @@ public class GameTest
             start[i] = ArcadeSprite.columns[i].clone();
         }
         until(GameTest::settled);
-        ArcadeSprite rail = ArcadeSprite.sprites[ArcadeSprite.animationCount];
-        assertEquals(ArcadeSprite.columnSliderX + ArcadeSprite.railPlaqueWidth / 2, rail.posX);
+        ArcadeSprite rail = ArcadeSprite.sprites[ArcadeSprite.railSpriteIndex];
+        assertEquals(ArcadeSprite.railStopX + ArcadeSprite.railPlaqueWidth / 2, rail.posX);
         for (int i = 0; i < start.length; i++)
         {
-            assertEquals(ArcadeSprite.pathStartY, ArcadeSprite.columns[i][0]);
+            assertEquals(ArcadeSprite.columnRestY, ArcadeSprite.columns[i][0]);
             assertEquals("column " + i, start[i][3] - ArcadeSprite.railPlaqueWidth / 2, ArcadeSprite.columns[i][3]);
         }
 
