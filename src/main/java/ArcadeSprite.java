@@ -30,15 +30,15 @@ public final class ArcadeSprite
     public static ArcadeSprite rightSlider, leftSlider, bouncer, roamerA, roamerB, spawner, scoreDisplay, energyDisplay, pelletsDisplay, livesDisplay, player;
     public static short playerOffsetX, playerOffsetY;
     public static short offsetX, offsetY, cellWidth, cellHeight, colCount, rowCount, stepX, stepY, moveDelay, borderX, borderY, pelletCount;
-    public static int cellCol, cellRow, segmentX, columnChangeTimer, subState;
+    public static int cellCol, cellRow, playerX, playerY, subState;
     public static int columnIndex, comboCount, neighborCount, pathStartX, foundOnLines;
     /**
      * cellGrid is indexed [col][row] and holds 0 for empty, 1 for a pellet, 2 for a bonus and 3
      * for a power cell. Eating adds 64, and a missed empty cell becomes 69 plus its neighbour
      * count. A pellet reads 1 before and 65 after it is eaten, and countNeighbors counts both.
      */
-    public static short[][] cellGrid, flagLayers, columns, columnSliderCoordinates;
-    public static int energy, lives, score, bonusScore, lastKey, state, pelletsLeft;
+    public static short[][] cellGrid, flagLayers, columns, pathTileX;
+    public static int energy, lives, score, bankedScore, lastKey, state, pelletsLeft;
     public static int railSpriteIndex;
     public static int pathSpriteIndex, railPlaqueWidth, columnSpriteIndex, level, energyValue, columnWidth, columnStep, columnCount, bonusCount, powerCount, pathY, pathStepSize, pathCount;
     public static short railStopX, columnsStartX, columnRestY;
@@ -699,8 +699,8 @@ public final class ArcadeSprite
 
                         // The drawn position is snapped to the current cell before the index
                         // changes, so the glide in subState 4 starts from a whole cell.
-                        segmentX = cellCol * cellWidth;
-                        columnChangeTimer = cellRow * cellHeight;
+                        playerX = cellCol * cellWidth;
+                        playerY = cellRow * cellHeight;
 
                         switch (keyCode)
                         {
@@ -829,8 +829,8 @@ public final class ArcadeSprite
                                     // The player's centre, in grid pixels, is tested against the
                                     // bouncer box trimmed by bounceOffsetX and bounceOffsetY on
                                     // each side.
-                                    int cx = segmentX + playerOffsetX + Game.imageWidths[player.kind] / 2;
-                                    int cy = columnChangeTimer + playerOffsetY + Game.imageHeights[player.kind] / 2;
+                                    int cx = playerX + playerOffsetX + Game.imageWidths[player.kind] / 2;
+                                    int cy = playerY + playerOffsetY + Game.imageHeights[player.kind] / 2;
 
                                     if (cx > bouncer.posX + bounceOffsetX && cx < bouncer.posX + Game.imageWidths[bouncer.kind] - bounceOffsetX && cy > bouncer.posY + bounceOffsetY && cy < bouncer.posY + Game.imageHeights[bouncer.kind] - bounceOffsetY)
                                     {
@@ -1000,7 +1000,7 @@ public final class ArcadeSprite
 
         // The array is sized for as many path tiles as fit across the screen, plus one. pathCount,
         // the frame count of a path animation, must not exceed it.
-        columnSliderCoordinates = new short[(ArcadeCanvas.screenWidth / Game.imageWidths[sprites[pathSpriteIndex].kind]) + 1][2];
+        pathTileX = new short[(ArcadeCanvas.screenWidth / Game.imageWidths[sprites[pathSpriteIndex].kind]) + 1][2];
 
         player = sprites[spriteLayout[6]];
 
@@ -1125,7 +1125,7 @@ public final class ArcadeSprite
 
                                 for (int j = 0; j < pathCount; j++)
                                 {
-                                    columnSliderCoordinates[j][1] = (short) (pathStartX + (pathStepSize * j));
+                                    pathTileX[j][1] = (short) (pathStartX + (pathStepSize * j));
 
                                     if (j < (pathCount / 2))
                                     {
@@ -1133,10 +1133,10 @@ public final class ArcadeSprite
                                         // the right, one tile apart. -pathCount / 2 truncates
                                         // toward zero, so 5 tiles of 16 pixels on a 176 pixel
                                         // screen start at -32, -16, 176, 192 and 208.
-                                        columnSliderCoordinates[j][0] = (short) (pathStepSize * (-pathCount / 2 + j));
+                                        pathTileX[j][0] = (short) (pathStepSize * (-pathCount / 2 + j));
                                     } else
                                     {
-                                        columnSliderCoordinates[j][0] = (short) (ArcadeCanvas.screenWidth + (pathStepSize * (j - (pathCount / 2))));
+                                        pathTileX[j][0] = (short) (ArcadeCanvas.screenWidth + (pathStepSize * (j - (pathCount / 2))));
                                     }
                                 }
 
@@ -1218,45 +1218,45 @@ public final class ArcadeSprite
                             // The player glides toward the target cell by stepX and stepY every
                             // moveDelay ms. Each axis clamps onto the target so a step cannot
                             // overshoot. The move ends when both axes match.
-                            if (segmentX != cellCol * cellWidth || columnChangeTimer != cellRow * cellHeight)
+                            if (playerX != cellCol * cellWidth || playerY != cellRow * cellHeight)
                             {
-                                if (segmentX > cellCol * cellWidth)
+                                if (playerX > cellCol * cellWidth)
                                 {
-                                    segmentX -= stepX;
+                                    playerX -= stepX;
 
-                                    if (segmentX <= cellCol * cellWidth)
+                                    if (playerX <= cellCol * cellWidth)
                                     {
-                                        segmentX = cellCol * cellWidth;
+                                        playerX = cellCol * cellWidth;
                                     }
                                 }
 
-                                if (segmentX < cellCol * cellWidth)
+                                if (playerX < cellCol * cellWidth)
                                 {
-                                    segmentX += stepX;
+                                    playerX += stepX;
 
-                                    if (segmentX > cellCol * cellWidth)
+                                    if (playerX > cellCol * cellWidth)
                                     {
-                                        segmentX = cellCol * cellWidth;
+                                        playerX = cellCol * cellWidth;
                                     }
                                 }
 
-                                if (columnChangeTimer > cellRow * cellHeight)
+                                if (playerY > cellRow * cellHeight)
                                 {
-                                    columnChangeTimer -= stepY;
+                                    playerY -= stepY;
 
-                                    if (columnChangeTimer < cellRow * cellHeight)
+                                    if (playerY < cellRow * cellHeight)
                                     {
-                                        columnChangeTimer = cellRow * cellHeight;
+                                        playerY = cellRow * cellHeight;
                                     }
                                 }
 
-                                if (columnChangeTimer < cellRow * cellHeight)
+                                if (playerY < cellRow * cellHeight)
                                 {
-                                    columnChangeTimer += stepY;
+                                    playerY += stepY;
 
-                                    if (columnChangeTimer > cellRow * cellHeight)
+                                    if (playerY > cellRow * cellHeight)
                                     {
-                                        columnChangeTimer = cellRow * cellHeight;
+                                        playerY = cellRow * cellHeight;
                                     }
                                 }
 
@@ -1282,7 +1282,7 @@ public final class ArcadeSprite
                 level = 1;
 
                 score = 0;
-                bonusScore = 0;
+                bankedScore = 0;
 
                 state = STATE_SOUND;
 
@@ -1324,10 +1324,10 @@ public final class ArcadeSprite
                 boolean reachedTop = false;
 
 
-                // add current score to bonus score
-                bonusScore += score;
+                // add current score to banked score
+                bankedScore += score;
 
-                // The round's score is banked into bonusScore. After the first frame score is 0,
+                // The round's score is banked into bankedScore. After the first frame score is 0,
                 // so repeating this each frame adds nothing.
                 score = 0;
 
@@ -1378,8 +1378,8 @@ public final class ArcadeSprite
                 cellCol = colCount / 2;
                 cellRow = rowCount / 2;
 
-                segmentX = cellCol * cellWidth;
-                columnChangeTimer = cellRow * cellHeight;
+                playerX = cellCol * cellWidth;
+                playerY = cellRow * cellHeight;
 
                 // Both sliders restart just off their edges. A bouncer still parked with hitEdge
                 // set gets a re-entry time two cycle lengths ahead.
@@ -2120,19 +2120,19 @@ public final class ArcadeSprite
             {
                 if (j < (pathCount / 2))
                 {
-                    columnSliderCoordinates[j][0] += homeWaveSpeedGrow;
+                    pathTileX[j][0] += homeWaveSpeedGrow;
 
-                    if (columnSliderCoordinates[j][0] + pathStepSize > ArcadeCanvas.screenWidth / 2)
+                    if (pathTileX[j][0] + pathStepSize > ArcadeCanvas.screenWidth / 2)
                     {
-                        columnSliderCoordinates[j][0] = (short) ((ArcadeCanvas.screenWidth / 2) - pathStepSize);
+                        pathTileX[j][0] = (short) ((ArcadeCanvas.screenWidth / 2) - pathStepSize);
                     }
                 } else
                 {
-                    columnSliderCoordinates[j][0] -= homeWaveSpeedGrow;
+                    pathTileX[j][0] -= homeWaveSpeedGrow;
 
-                    if (columnSliderCoordinates[j][0] < (ArcadeCanvas.screenWidth / 2))
+                    if (pathTileX[j][0] < (ArcadeCanvas.screenWidth / 2))
                     {
-                        columnSliderCoordinates[j][0] = (short) (ArcadeCanvas.screenWidth / 2);
+                        pathTileX[j][0] = (short) (ArcadeCanvas.screenWidth / 2);
                     }
                 }
             }
@@ -2141,7 +2141,7 @@ public final class ArcadeSprite
 
             // Phase one ends when the outermost tiles, 0 and pathCount - 1, reach the centre. The
             // inner tiles get there earlier.
-            if (columnSliderCoordinates[pathCount - 1][0] == ArcadeCanvas.screenWidth / 2 && columnSliderCoordinates[0][0] == (ArcadeCanvas.screenWidth / 2) - pathStepSize)
+            if (pathTileX[pathCount - 1][0] == ArcadeCanvas.screenWidth / 2 && pathTileX[0][0] == (ArcadeCanvas.screenWidth / 2) - pathStepSize)
             {
                 // The speed restarts at one stepSize for retreatPath.
                 homeWaveSpeedGrow = sprites[pathSpriteIndex].stepSize;
@@ -2157,19 +2157,19 @@ public final class ArcadeSprite
             {
                 if (j < (pathCount / 2))
                 {
-                    columnSliderCoordinates[j][0] -= pathStepSize / 2;
+                    pathTileX[j][0] -= pathStepSize / 2;
 
-                    if (columnSliderCoordinates[j][0] <= columnSliderCoordinates[j][1])
+                    if (pathTileX[j][0] <= pathTileX[j][1])
                     {
-                        columnSliderCoordinates[j][0] = columnSliderCoordinates[j][1];
+                        pathTileX[j][0] = pathTileX[j][1];
                     }
                 } else
                 {
-                    columnSliderCoordinates[j][0] += pathStepSize / 2;
+                    pathTileX[j][0] += pathStepSize / 2;
 
-                    if (columnSliderCoordinates[j][0] >= columnSliderCoordinates[j][1])
+                    if (pathTileX[j][0] >= pathTileX[j][1])
                     {
-                        columnSliderCoordinates[j][0] = columnSliderCoordinates[j][1];
+                        pathTileX[j][0] = pathTileX[j][1];
                     }
                 }
             }
@@ -2185,9 +2185,9 @@ public final class ArcadeSprite
 
         for (int j = 0; j < pathCount; j++)
         {
-            if (columnSliderCoordinates[j][0] <= columnSliderCoordinates[0][0])
+            if (pathTileX[j][0] <= pathTileX[0][0])
             {
-                columnSliderCoordinates[j][0] += homeWaveSpeedGrow;
+                pathTileX[j][0] += homeWaveSpeedGrow;
             }
         }
 
@@ -2195,7 +2195,7 @@ public final class ArcadeSprite
 
         for (byte j = (byte) (pathCount - 1); j >= 0; j--)
         {
-            if (columnSliderCoordinates[j][0] <= ArcadeCanvas.screenWidth + pathStepSize)
+            if (pathTileX[j][0] <= ArcadeCanvas.screenWidth + pathStepSize)
             {
                 return;
             }
@@ -2236,7 +2236,7 @@ public final class ArcadeSprite
 
                 comboCount = 0;
                 score = 0;
-                bonusScore = 0;
+                bankedScore = 0;
             }
         } else
         {
@@ -2429,7 +2429,7 @@ public final class ArcadeSprite
     }
 
     /**
-     * Keeps five scores in descending order in records 20 to 24 of store 2. bonusScore goes in
+     * Keeps five scores in descending order in records 20 to 24 of store 2. bankedScore goes in
      * front of the first lower entry and the rest move down one place, dropping the last. For
      * example, 500, 300, 100, 50, 10 with 200 becomes 500, 300, 200, 100, 50. An equal score does
      * not displace an entry.
@@ -2461,22 +2461,22 @@ public final class ArcadeSprite
                 current = last;
 
                 last = previous;
-            } else if (bonusScore > current)
+            } else if (bankedScore > current)
             {
                 recorded = true;
 
                 last = current;
 
-                current = bonusScore;
+                current = bankedScore;
             }
 
             Game.intToBytes(current, data, 0);
             Game.writeRecord(2, i, data, 0);
         }
 
-        Game.intToBytes(bonusScore, data, 0);
+        Game.intToBytes(bankedScore, data, 0);
 
-        // bonusScore alone is also written to record 30 of store 101 before that screen opens.
+        // bankedScore alone is also written to record 30 of store 101 before that screen opens.
         Game.writeRecord(101, 30, data, 0);
 
         Game.openScreen(101);
@@ -2683,7 +2683,7 @@ public final class ArcadeSprite
 
         for (int i = 0; i < pathCount; i++)
         {
-            sprites[pathSpriteIndex].posX = columnSliderCoordinates[i][0];
+            sprites[pathSpriteIndex].posX = pathTileX[i][0];
             sprites[pathSpriteIndex].posY = (short) pathY;
             sprites[pathSpriteIndex].draw();
             sprites[pathSpriteIndex].advanceFrame();
@@ -2708,8 +2708,8 @@ public final class ArcadeSprite
 
         bouncer.draw();
 
-        player.posX = (short) (segmentX + playerOffsetX);
-        player.posY = (short) (columnChangeTimer + playerOffsetY);
+        player.posX = (short) (playerX + playerOffsetX);
+        player.posY = (short) (playerY + playerOffsetY);
 
         player.draw();
 
@@ -2736,7 +2736,7 @@ public final class ArcadeSprite
         displayValue = lives;
         livesDisplay.draw();
 
-        displayValue = score + bonusScore;
+        displayValue = score + bankedScore;
         scoreDisplay.draw();
 
 

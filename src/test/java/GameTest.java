@@ -170,7 +170,7 @@ public class GameTest
         assertEquals(4, ArcadeSprite.subState);
         assertEquals(5, ArcadeSprite.cellCol);
         until(() -> ArcadeSprite.subState == 0);
-        assertEquals("the glide ends on the cell", 5 * 16, ArcadeSprite.segmentX);
+        assertEquals("the glide ends on the cell", 5 * 16, ArcadeSprite.playerX);
 
         play(arrow(Canvas.DOWN));
         assertEquals(5, ArcadeSprite.cellRow);
@@ -181,7 +181,7 @@ public class GameTest
         play(Canvas.KEY_NUM9);
         assertEquals(6, ArcadeSprite.cellCol);
         assertEquals(6, ArcadeSprite.cellRow);
-        assertEquals(6 * 16, ArcadeSprite.columnChangeTimer);
+        assertEquals(6 * 16, ArcadeSprite.playerY);
 
         for (int i = 0; i < 8; i++)
         {
@@ -189,7 +189,7 @@ public class GameTest
         }
         assertEquals(0, ArcadeSprite.cellCol);
         assertEquals(0, ArcadeSprite.cellRow);
-        assertEquals(0, ArcadeSprite.segmentX);
+        assertEquals(0, ArcadeSprite.playerX);
     }
 
     @Test
@@ -328,7 +328,7 @@ public class GameTest
         until(() -> ArcadeSprite.state == 5);
         step(20);
         assertEquals(2, ArcadeSprite.level);
-        assertEquals(200 + 100, ArcadeSprite.bonusScore);
+        assertEquals(200 + 100, ArcadeSprite.bankedScore);
         assertEquals(0, ArcadeSprite.score);
     }
 
@@ -367,7 +367,7 @@ public class GameTest
         board(0, 0, 1);
         ArcadeSprite.lives = 1;
         ArcadeSprite.energy = 1;
-        ArcadeSprite.bonusScore = 200;
+        ArcadeSprite.bankedScore = 200;
         play(Canvas.KEY_NUM5);
         until(() -> Game.screenState == 8);
 
@@ -393,7 +393,7 @@ public class GameTest
         begin();
         assertEquals(1, ArcadeSprite.level);
         assertEquals(3, ArcadeSprite.lives);
-        assertEquals(200, ArcadeSprite.score + ArcadeSprite.bonusScore);
+        assertEquals(200, ArcadeSprite.score + ArcadeSprite.bankedScore);
     }
 
     @Test
