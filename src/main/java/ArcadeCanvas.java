@@ -31,7 +31,7 @@ public final class ArcadeCanvas extends Canvas implements Runnable
     protected void paint(Graphics g)
     {
         Game.graphics = g;
-        ArcadeSprite.drawSprites2();
+        ArcadeSprite.drawGame();
     }
 
     protected void keyPressed(int keyCode)

@@ -8,8 +8,8 @@ public final class ArcadeSprite
 {
     private static final short MODE_ANIM = 2;
     private static final short MODE_NUMBER = 1;
-    private static final int STATE_INTRO = 6;
-    private static final int STATE_SOUND = 5;
+    private static final int STATE_WON = 6;
+    private static final int STATE_COLUMNS = 5;
     public short kind;
     public short mode;
     public short posX, posY;
@@ -180,7 +180,7 @@ public final class ArcadeSprite
         }
     }
 
-    private void updateEffect()
+    private void updatePlayer()
     {
         if (ArcadeCanvas.currentTime - nextTick < frameDelay)
         {
@@ -205,7 +205,7 @@ public final class ArcadeSprite
         advanceFrame();
     }
 
-    private void updateChase()
+    private void updateReveal()
     {
         // if doing first iteration
         if (animStart == animCur)
@@ -600,11 +600,11 @@ public final class ArcadeSprite
                 break;
 
             case 3:
-                updateEffect();
+                updatePlayer();
                 break;
 
             case MODE_ANIM:
-                updateChase();
+                updateReveal();
                 break;
 
         }
@@ -880,8 +880,8 @@ public final class ArcadeSprite
         switch (state)
         {
             case 1:
-            case STATE_SOUND:
-            case STATE_INTRO:
+            case STATE_COLUMNS:
+            case STATE_WON:
 
                 if (pressed)
                 {
@@ -1102,7 +1102,7 @@ public final class ArcadeSprite
 
                                     pathY = (roamerB.posY + Game.imageHeights[roamerB.kind]);
 
-                                    state = 6;
+                                    state = STATE_WON;
                                     // Setting energy to 1 makes sure the state 6 setup block,
                                     // which runs while energy is not -10, runs once.
                                     energy = 1;
@@ -1284,7 +1284,7 @@ public final class ArcadeSprite
                 score = 0;
                 bankedScore = 0;
 
-                state = STATE_SOUND;
+                state = STATE_COLUMNS;
 
                 Game.playSound(7);
 
@@ -1304,7 +1304,7 @@ public final class ArcadeSprite
 
                 break;
 
-            case STATE_SOUND:
+            case STATE_COLUMNS:
 
                 // get the board ready for a new level
 
@@ -1418,7 +1418,7 @@ public final class ArcadeSprite
                                 Game.cellStates[1][j + i * colCount] = 1;
 
                                 // This runs the pellet reveal animation to the end within one
-                                // frame, advancing one frame per pass. updateChase sets subState
+                                // frame, advancing one frame per pass. updateReveal sets subState
                                 // back to 0 once the last frame has shown.
                                 while (subState != 0)
                                 {
@@ -1426,7 +1426,7 @@ public final class ArcadeSprite
                                     cellRow = i;
 
                                     // Moving nextTick back past frameDelay makes the delay check
-                                    // in updateChase pass on every pass, however little time has
+                                    // in updateReveal pass on every pass, however little time has
                                     // elapsed.
                                     pelletReveal.nextTick = ArcadeCanvas.currentTime - pelletReveal.frameDelay - 1;
                                     sprites[pathSpriteIndex].nextAction = ArcadeCanvas.currentTime + sprites[pathSpriteIndex].cycleLength;
@@ -1479,7 +1479,7 @@ public final class ArcadeSprite
 
                 break;
 
-            case 6:
+            case STATE_WON:
                 player.active = false;
 
                 // energy is set to -10 below as a run-once guard for this block. onPathEnd also
@@ -2248,7 +2248,7 @@ public final class ArcadeSprite
             }
         }
 
-        state = 5;
+        state = STATE_COLUMNS;
         Game.playSound(7);
 
         trigger = false;
@@ -2591,7 +2591,7 @@ public final class ArcadeSprite
         }
     }
 
-    public static void drawSprites2()
+    public static void drawGame()
     {
         if (Game.screenState == 3)
         {
@@ -2612,7 +2612,7 @@ public final class ArcadeSprite
                     drawPath();
                     break;
 
-                case 6:
+                case STATE_WON:
 
                     drawBackground();
                     drawSprites();
@@ -2622,7 +2622,7 @@ public final class ArcadeSprite
                     drawPath();
                     break;
 
-                case 5:
+                case STATE_COLUMNS:
 
                     drawBackground();
                     roamerA.active = false;
