@@ -106,7 +106,7 @@ public final class ArcadeSprite
         posX = Game.readShort();
         posY = Game.readShort();
         animIndex = (short) Game.tableIndex(header);
-        Game.currentAnimationTable = Game.animationTables[animIndex];
+        Game.currentAnimationTable = Game.animationRanges[animIndex];
 
         Game.readPosition = Game.dataStart;
         kind = Game.imageIndex(Game.readByte());
@@ -143,9 +143,7 @@ public final class ArcadeSprite
 
     private void draw()
     {
-        int cx = posX;
-        int cy = posY;
-        final int colon = 10;
+        final int radix = 10;
 
         switch (mode)
         {
@@ -156,14 +154,14 @@ public final class ArcadeSprite
                 }
 
                 // digits are drawn from right to left
-                for (int i = displayValue, x = posX, advX = Game.imageWidths[kind], numY = posY; ;
+                for (int i = displayValue, x = posX, advX = Game.imageWidths[kind]; ;
                         x -= advX)
                 {
                     // Digits are taken by repeated division by 10, and at least one is always
                     // drawn, so 0 shows as "0". 305 draws 5 at posX, 0 one digit width to the
                     // left, then 3.
-                    Game.drawImage(kind, (short) (i % colon), (short) x, (short) numY);
-                    i /= colon;
+                    Game.drawImage(kind, i % radix, x, posY);
+                    i /= radix;
 
                     if (i <= 0)
                     {
@@ -176,7 +174,7 @@ public final class ArcadeSprite
 
         if (active)
         {
-            Game.drawImage(kind, (short) frame, (short) cx, (short) cy);
+            Game.drawImage(kind, frame, posX, posY);
         }
     }
 
@@ -352,13 +350,13 @@ public final class ArcadeSprite
                 posX += stepSize;
             } else
             {
-                posX = (short) 0;
+                posX = 0;
                 hitEdge = true;
             }
 
             if (posX > 0)
             {
-                posX = (short) 0;
+                posX = 0;
             }
         }
 
@@ -576,7 +574,7 @@ public final class ArcadeSprite
         {
             return;
         }
-        nextTick = ArcadeCanvas.currentTime + (long) frameDelay;
+        nextTick = ArcadeCanvas.currentTime + frameDelay;
         active = true;
 
 
@@ -585,7 +583,7 @@ public final class ArcadeSprite
         if (animCur >= animEnd)
         {
             active = false;
-            nextTick = ArcadeCanvas.currentTime + Game.random(cycleLength) + cycleLength + (long) frameDelay;
+            nextTick = ArcadeCanvas.currentTime + Game.random(cycleLength) + cycleLength + frameDelay;
         }
 
         advanceFrame();
@@ -616,10 +614,9 @@ public final class ArcadeSprite
      */
     private void setAnimation(int index)
     {
-        byte[] sequence = Game.animationFrames;
         animStart = Game.animationRanges[animIndex][index << 1];
         animCur = animStart;
-        frame = (short) (sequence[animStart]);
+        frame = Game.animationFrames[animStart];
         animEnd = Game.animationRanges[animIndex][(index << 1) + 1];
     }
 
@@ -634,7 +631,7 @@ public final class ArcadeSprite
             animCur = animStart;
         }
 
-        frame = (short) Game.animationFrames[animCur];
+        frame = Game.animationFrames[animCur];
     }
 
     private static void handleKey(int keyCode)
@@ -1652,7 +1649,7 @@ public final class ArcadeSprite
 
                     if (flagLayers[j][i] < 0)
                     {
-                        flagLayers[j][i] = (short) 0;
+                        flagLayers[j][i] = 0;
                     }
 
                     if (flagLayers[j][i] == 0)
@@ -2099,7 +2096,7 @@ public final class ArcadeSprite
                 {
                     // Subtracting 64 strips the placement marker, leaving 1 for a pellet, 2 for a
                     // bonus and 3 for a power cell.
-                    cellGrid[i][j] = cellGrid[i][j] -= 64;
+                    cellGrid[i][j] -= 64;
                 }
             }
         }
@@ -2410,7 +2407,7 @@ public final class ArcadeSprite
                         // if column has now fallen past bottom coordinate
 
                         if (columns[columnIndex][0] > columnRestY)
-                            columns[columnIndex][0] = (short) columnRestY;
+                            columns[columnIndex][0] = columnRestY;
                     }
 
                     // on hitting bottom start bouncing back up

@@ -25,7 +25,7 @@ public final class Game extends MIDlet
     public static int readPosition, dataStart;
     private static int[] tableStarts;
     public static short[] currentAnimationTable;
-    public static short[][] animationTables, animationRanges;
+    public static short[][] animationRanges;
     public static byte[] animationFrames;
     private static Image[] images;
     public static int[] imageWidths, imageHeights;
@@ -133,7 +133,6 @@ public final class Game extends MIDlet
 
         n = readByte();
         animationRanges = new short[n][];
-        animationTables = animationRanges;
         tableStarts = new int[n];
         for (int i = 0; i < n; i++)
         {
